@@ -1,0 +1,23 @@
+package me.talrino.ezblocker;
+
+import android.annotation.TargetApi;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+@TargetApi(18)
+public class SpotifyListener extends NotificationListenerService {
+  @Override
+  public void onNotificationPosted(StatusBarNotification statusBarNotification) {
+    if (statusBarNotification.getPackageName().contains("com.spotify")) {
+      if (MainActivity.EZBlocker != null) {
+        Log.v("notify", statusBarNotification.getNotification().tickerText.toString());
+        MainActivity.EZBlocker.setArtist(statusBarNotification.getNotification().tickerText.toString().split("\u2014")[1]);
+      }
+    }
+  }
+
+  @Override
+  public void onNotificationRemoved(StatusBarNotification statusBarNotification) {
+  }
+}
