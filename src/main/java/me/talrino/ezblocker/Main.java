@@ -138,8 +138,8 @@ public class Main {
 
     private boolean simpleCompare(String a, String b) {
         String regex = "[^a-z0-9]";
-        return a.replaceAll(regex, "").toLowerCase().trim().equals(
-                b.replaceAll(regex, "").toLowerCase().trim());
+        return a.toLowerCase().replaceAll(regex, "").trim().equals(
+                b.toLowerCase().replaceAll(regex, "").trim());
     }
 
     private void refreshBlocklist() {
@@ -235,7 +235,7 @@ public class Main {
             if (in.contains(","))
                 artist = in.split(",")[0].trim();
             else
-                artist = in;
+                artist = in.trim();
         } else {
             return false;
         }
