@@ -1,0 +1,44 @@
+package me.talrino.ezblocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class MainTest extends AppTest {
+
+    @Test
+    public void updateMutesBlocklistedAndUnknownArtistsAndUnmutesKnownOnes() throws Exception {
+        Main blocker = MainActivity.EZBlocker;
+        File blocklist = new File(activity.getFilesDir(), "blocklist.txt");
+
+        blocker.setArtist2("Jingle Maker");
+        blocker.update();
+        assertTrue(muted());
+        assertEquals(Collections.singletonList("Jingle Maker"), Files.readAllLines(blocklist.toPath()));
+
+        blocker.setArtist2("ABC XYZ");
+        blocker.update();
+        assertFalse(muted());
+
+        blocker.addToBlocklist();
+        blocker.update();
+        assertTrue(muted());
+        assertEquals(Arrays.asList("Jingle Maker", "ABC XYZ"), Files.readAllLines(blocklist.toPath()));
+    }
+
+    @Test
+    public void muteIsLoggedAndNoMoreHitsFollowWithinFiveSeconds() throws Exception {
+        MainActivity.EZBlocker.setArtist2("Daft Punk");
+        click(R.id.mute);
+        click(R.id.mute);
+        awaitBackgroundTasks();
+        assertEquals(Collections.singletonList("/android/mute/Daft Punk"), web.pages);
+    }
+}
