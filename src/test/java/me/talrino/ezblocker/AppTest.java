@@ -7,8 +7,12 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +54,10 @@ public abstract class AppTest {
 
     boolean muted() {
         return ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_MUSIC);
+    }
+
+    List<String> blocklist() throws IOException {
+        return Files.readAllLines(new File(activity.getFilesDir(), "blocklist.txt").toPath());
     }
 
     void click(int id) {

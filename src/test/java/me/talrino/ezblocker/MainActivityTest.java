@@ -11,9 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -55,14 +52,13 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void blockAndUnblockButtonsEditTheBlocklistFile() throws Exception {
-        File blocklist = new File(activity.getFilesDir(), "blocklist.txt");
         MainActivity.EZBlocker.setArtist2("Daft Punk");
         click(R.id.block);
-        assertEquals(Collections.singletonList("Daft Punk"), Files.readAllLines(blocklist.toPath()));
+        assertEquals(Collections.singletonList("Daft Punk"), blocklist());
         MainActivity.EZBlocker.setArtist2("Jingle Maker");
         click(R.id.block);
         MainActivity.EZBlocker.setArtist2("Daft Punk");
         click(R.id.unblock);
-        assertEquals(Arrays.asList("Jingle Maker"), Files.readAllLines(blocklist.toPath()));
+        assertEquals(Collections.singletonList("Jingle Maker"), blocklist());
     }
 }

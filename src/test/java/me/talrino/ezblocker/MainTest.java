@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -16,12 +14,10 @@ public class MainTest extends AppTest {
     @Test
     public void updateMutesBlocklistedAndUnknownArtistsAndUnmutesKnownOnes() throws Exception {
         Main blocker = MainActivity.EZBlocker;
-        File blocklist = new File(activity.getFilesDir(), "blocklist.txt");
-
         blocker.setArtist2("Jingle Maker");
         blocker.update();
         assertTrue(muted());
-        assertEquals(Collections.singletonList("Jingle Maker"), Files.readAllLines(blocklist.toPath()));
+        assertEquals(Collections.singletonList("Jingle Maker"), blocklist());
 
         blocker.setArtist2("ABC XYZ");
         blocker.update();
@@ -30,7 +26,7 @@ public class MainTest extends AppTest {
         blocker.addToBlocklist();
         blocker.update();
         assertTrue(muted());
-        assertEquals(Arrays.asList("Jingle Maker", "ABC XYZ"), Files.readAllLines(blocklist.toPath()));
+        assertEquals(Arrays.asList("Jingle Maker", "ABC XYZ"), blocklist());
     }
 
     @Test
