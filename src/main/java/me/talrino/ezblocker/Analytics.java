@@ -1,6 +1,7 @@
 package me.talrino.ezblocker;
 
 import android.content.Context;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -55,8 +56,8 @@ public class Analytics {
         request.append("utmul=" + language + "&");
         request.append("utmje=-&");
         request.append("utmfl=-&");
-        request.append("utmdt=" + pagename + "&");
-        request.append("utmp=" + pagename + "&");
+        request.append("utmdt=" + Uri.encode(pagename) + "&");
+        request.append("utmp=" + Uri.encode(pagename) + "&");
         request.append("utmac=" + trackingId + "&");
         request.append("utmcc=");
 

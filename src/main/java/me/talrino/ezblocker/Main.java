@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
@@ -133,7 +134,7 @@ public class Main {
     }
 
     private String formEncode(String in) {
-        return in.replace(' ', '+').replace('&', '+');
+        return Uri.encode(in);
     }
 
     private boolean simpleCompare(String a, String b) {
@@ -195,7 +196,7 @@ public class Main {
             BufferedReader br = new BufferedReader(in);
             String line, toKeep = "";
             while ((line = br.readLine()) != null) {
-                if (line.trim().length() > 1 && !line.trim().equals(artist)) {
+                if (line.trim().length() > 0 && !line.trim().equals(artist)) {
                     toKeep += line.trim() + "\n";
                 }
             }
@@ -222,9 +223,12 @@ public class Main {
             Log.v("Mute", "unmute");
             new LogActionTask().execute("/android/unmute/" + artist.trim());
         } else if (mode == 1) {
+            // Before API 23 mute requests add up, and each needs its own unmute
+            if (!muted || Build.VERSION.SDK_INT >= 23) {
+                audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
+            }
             muted = true;
-            audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
-            audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
             Log.v("Mute", "mute");
             new LogActionTask().execute("/android/mute/" + artist.trim());
         }
@@ -240,20 +244,17 @@ public class Main {
             return false;
         }
 
-        try {
-            Boolean res = new isAdTask().execute(artist).get();
-            if (res) {
-                mute(1);
-            } else {
-                mute(0);
+        // The search runs in the background; its answer mutes or unmutes on the main thread
+        new isAdTask() {
+            @Override
+            protected void onPostExecute(Boolean res) {
+                if (res) {
+                    mute(1);
+                } else {
+                    mute(0);
+                }
             }
-        } catch (InterruptedException e) {
-            mute(0);
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            mute(0);
-            e.printStackTrace();
-        }
+        }.execute(artist);
 
         return true;
     }

@@ -16,7 +16,9 @@ public class SpotifyAS extends AccessibilityService {
                 List<CharSequence> notificationList = accessibilityEvent.getText();
                 for (int i = 0; i < notificationList.size(); i++) {
                     Log.v("SPOTIFYAS", notificationList.get(i).toString());
-                    MainActivity.EZBlocker.setArtist(notificationList.get(i).toString().split("\u2014")[1]);
+                    String[] parts = notificationList.get(i).toString().split("\u2014");
+                    if (parts.length > 1)
+                        MainActivity.EZBlocker.setArtist(parts[1]);
                 }
             }
         }

@@ -10,9 +10,11 @@ public class SpotifyListener extends NotificationListenerService {
   @Override
   public void onNotificationPosted(StatusBarNotification statusBarNotification) {
     if (statusBarNotification.getPackageName().contains("com.spotify")) {
-      if (MainActivity.EZBlocker != null) {
+      if (MainActivity.EZBlocker != null && statusBarNotification.getNotification().tickerText != null) {
         Log.v("notify", statusBarNotification.getNotification().tickerText.toString());
-        MainActivity.EZBlocker.setArtist(statusBarNotification.getNotification().tickerText.toString().split("\u2014")[1]);
+        String[] parts = statusBarNotification.getNotification().tickerText.toString().split("\u2014");
+        if (parts.length > 1)
+          MainActivity.EZBlocker.setArtist(parts[1]);
       }
     }
   }

@@ -69,10 +69,11 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Waits for the analytics hits that the app has queued. */
+    /** Waits for the searches and analytics hits that the app has queued, then runs their answers. */
     void awaitBackgroundTasks() throws Exception {
         FutureTask<Void> last = new FutureTask<Void>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(last);
         last.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -56,18 +56,32 @@ public class SpotifyInputsTest extends AppTest {
     }
 
     // "ABC" is an ad though the search answers "ABC XYZ": names are compared whole, case ignored.
+    // The search runs in the background, so the muting follows once its answer is in.
     @Test
-    public void notificationMutesUnknownArtistAndUnmutesKnownOne() {
+    public void notificationMutesUnknownArtistAndUnmutesKnownOne() throws Exception {
         SpotifyListener listener = Robolectric.setupService(SpotifyListener.class);
         notification(listener, "Jingle \u2014 ABC");
+        assertFalse(muted());
+        awaitBackgroundTasks();
         assertTrue(muted());
         notification(listener, "Around the World \u2014 Daft Punk");
+        awaitBackgroundTasks();
         assertFalse(muted());
     }
 
     @Test
-    public void artistBlockedFromNotificationStaysMuted() {
+    public void notificationWithoutTrackAndArtistIsIgnored() throws Exception {
+        SpotifyListener listener = Robolectric.setupService(SpotifyListener.class);
+        notification(listener, null);
+        notification(listener, "Spotify is playing");
+        awaitBackgroundTasks();
+        assertFalse(muted());
+    }
+
+    @Test
+    public void artistBlockedFromNotificationStaysMuted() throws Exception {
         notification(Robolectric.setupService(SpotifyListener.class), "Around the World \u2014 Daft Punk");
+        awaitBackgroundTasks();
         assertFalse(muted());
         click(R.id.block);
         runFor(1);
@@ -75,15 +89,19 @@ public class SpotifyInputsTest extends AppTest {
     }
 
     @Test
-    public void accessibilityServiceWatchesSpotifyAndMutesUnknownArtist() {
+    public void accessibilityServiceWatchesSpotifyAndMutesUnknownArtist() throws Exception {
         SpotifyAS service = Robolectric.setupService(SpotifyAS.class);
         service.onServiceConnected();
         AccessibilityServiceInfo info = ReflectionHelpers.getField(service, "mInfo");
         assertArrayEquals(new String[]{"com.spotify.music"}, info.packageNames);
 
         accessibilityEvent(service, "Jingle \u2014 ABC");
+        assertFalse(muted());
+        awaitBackgroundTasks();
         assertTrue(muted());
+        accessibilityEvent(service, "Spotify is playing");
         accessibilityEvent(service, "Around the World \u2014 Daft Punk");
+        awaitBackgroundTasks();
         assertFalse(muted());
     }
 }
