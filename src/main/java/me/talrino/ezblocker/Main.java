@@ -224,7 +224,7 @@ public class Main {
             new LogActionTask().execute("/android/unmute/" + artist.trim());
         } else if (mode == 1) {
             // Before API 23 mute requests add up, and each needs its own unmute
-            if (!muted || Build.VERSION.SDK_INT >= 23) {
+            if (!muted || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
             }

@@ -30,10 +30,10 @@ public class SpotifyAS extends AccessibilityService {
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 
         info.packageNames = new String[]{"com.spotify.music"};
-        info.eventTypes = -1;
-        info.feedbackType = -1;
+        info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_ALL_MASK;
         info.notificationTimeout = 100L;
-        info.flags = 1;
+        info.flags = AccessibilityServiceInfo.DEFAULT;
 
         this.setServiceInfo(info);
     }

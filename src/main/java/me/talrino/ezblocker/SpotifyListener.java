@@ -1,11 +1,12 @@
 package me.talrino.ezblocker;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SpotifyListener extends NotificationListenerService {
   @Override
   public void onNotificationPosted(StatusBarNotification statusBarNotification) {
