@@ -49,7 +49,7 @@ public class Analytics {
 
         request.append("http://www.google-analytics.com/__utm.gif?");
         request.append("utmwv=4.6.5&");
-        request.append("utmn=" + String.valueOf(rnd.nextInt(999999999)) + "&");
+        request.append("utmn=" + rnd.nextInt(999999999) + "&");
         request.append("utmcs=-&");
         request.append("utmsr=" + screenRes + "&");
         request.append("utmsc=-&");

@@ -57,7 +57,7 @@ public class Main {
         this.context = context;
         EZBlockerVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         EZBlockerUA = "EZBlockerAndroid " + EZBlockerVersion + " " + Build.VERSION.SDK_INT;
-        audio = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         analytics = new Analytics(context);
     }
 
@@ -72,10 +72,8 @@ public class Main {
         }
 
         if (autoAdd) {
-            String[] params = new String[1];
-            params[0] = artist;
             try {
-                Boolean res = new isAdTask().execute(params).get();
+                Boolean res = new isAdTask().execute(artist).get();
                 if (res) {
                     addToBlocklist();
                     mute(1);

@@ -10,7 +10,7 @@ import java.util.List;
 public class SpotifyAS extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
-        Log.v("Called", "AS " + String.valueOf(MainActivity.EZBlocker != null));
+        Log.v("Called", "AS " + (MainActivity.EZBlocker != null));
         if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             if (MainActivity.EZBlocker != null) {
                 List<CharSequence> notificationList = accessibilityEvent.getText();

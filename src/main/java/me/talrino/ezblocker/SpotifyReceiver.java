@@ -8,7 +8,7 @@ import android.util.Log;
 public class SpotifyReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    Log.v("Called", "BR " + String.valueOf(MainActivity.EZBlocker != null));
+    Log.v("Called", "BR " + (MainActivity.EZBlocker != null));
     if (MainActivity.EZBlocker == null) { // No blocker instance yet, so start the activity
       Intent i = new Intent(context, MainActivity.class);
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
