@@ -120,15 +120,15 @@ public class Main {
         mNotificationManager.cancel(9876);
     }
 
-    private String getPage(String URL, String ua) {
-        String res = null;
+    private String getPage(String url, String ua) {
+        String page = null;
         try {
-            byte[] res2 = Jsoup.connect(URL).userAgent(ua).ignoreContentType(true).execute().bodyAsBytes();
-            res = new String(res2, "UTF-8");
+            byte[] body = Jsoup.connect(url).userAgent(ua).ignoreContentType(true).execute().bodyAsBytes();
+            page = new String(body, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return res;
+        return page;
     }
 
     private String formEncode(String in) {
@@ -305,11 +305,11 @@ public class Main {
         private boolean isAd(String artist) {
             try {
                 String url = "http://ws.spotify.com/search/1/artist.json?q=" + formEncode(artist);
-                String res = getPage(url, UA);
+                String page = getPage(url, UA);
                 Gson gson = new Gson();
-                SpotifyAnswer res2 = gson.fromJson(res, SpotifyAnswer.class);
-                for (SpotifyAnswer.Artist res3 : res2.artists) {
-                    if (simpleCompare(res3.name, artist)) {
+                SpotifyAnswer answer = gson.fromJson(page, SpotifyAnswer.class);
+                for (SpotifyAnswer.Artist found : answer.artists) {
+                    if (simpleCompare(found.name, artist)) {
                         return false;
                     }
                 }
