@@ -257,7 +257,7 @@ public class Main {
         return true;
     }
 
-    public void setArtist2(String in) {
+    public void setArtistWithoutSearch(String in) {
         if (in != null && in.length() > 1 && !artist.equals(in)) {
             if (in.contains(","))
                 artist = in.split(",")[0].trim();

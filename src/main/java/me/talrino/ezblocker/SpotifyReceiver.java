@@ -18,7 +18,7 @@ public class SpotifyReceiver extends BroadcastReceiver {
     Log.v("RECEIVE", intent.getIntExtra("length", 0) + " " + intent.getStringExtra("artist"));
 
     if (MainActivity.EZBlocker != null) {
-      MainActivity.EZBlocker.setArtist2(intent.getStringExtra("artist"));
+      MainActivity.EZBlocker.setArtistWithoutSearch(intent.getStringExtra("artist"));
       MainActivity.EZBlocker.setLength(intent.getIntExtra("length", 0));
     }
   }

@@ -31,7 +31,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        MainActivity.EZBlocker.setArtist2("Jingle Maker");
+        MainActivity.EZBlocker.setArtistWithoutSearch("Jingle Maker");
         runFor(1);
         assertTrue(muted());
 
@@ -52,12 +52,12 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void blockAndUnblockButtonsEditTheBlocklistFile() throws Exception {
-        MainActivity.EZBlocker.setArtist2("Daft Punk");
+        MainActivity.EZBlocker.setArtistWithoutSearch("Daft Punk");
         click(R.id.block);
         assertEquals(Collections.singletonList("Daft Punk"), blocklist());
-        MainActivity.EZBlocker.setArtist2("Jingle Maker");
+        MainActivity.EZBlocker.setArtistWithoutSearch("Jingle Maker");
         click(R.id.block);
-        MainActivity.EZBlocker.setArtist2("Daft Punk");
+        MainActivity.EZBlocker.setArtistWithoutSearch("Daft Punk");
         click(R.id.unblock);
         assertEquals(Collections.singletonList("Jingle Maker"), blocklist());
     }

@@ -14,12 +14,12 @@ public class MainTest extends AppTest {
     @Test
     public void updateMutesBlocklistedAndUnknownArtistsAndUnmutesKnownOnes() throws Exception {
         Main blocker = MainActivity.EZBlocker;
-        blocker.setArtist2("Jingle Maker");
+        blocker.setArtistWithoutSearch("Jingle Maker");
         blocker.update();
         assertTrue(muted());
         assertEquals(Collections.singletonList("Jingle Maker"), blocklist());
 
-        blocker.setArtist2("ABC XYZ");
+        blocker.setArtistWithoutSearch("ABC XYZ");
         blocker.update();
         assertFalse(muted());
 
@@ -31,7 +31,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void muteIsLoggedAndNoMoreHitsFollowWithinFiveSeconds() throws Exception {
-        MainActivity.EZBlocker.setArtist2("Daft Punk");
+        MainActivity.EZBlocker.setArtistWithoutSearch("Daft Punk");
         click(R.id.mute);
         click(R.id.mute);
         awaitBackgroundTasks();
